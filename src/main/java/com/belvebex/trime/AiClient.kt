@@ -530,8 +530,8 @@ class AiClient(baseUrl: String, private val apiKey: String?) {
     ): AiSession {
         val session = AiSession(this, modelName, systemPrompt)
         // mPrompt is prefixed with no separator: "Translate: " and "hi" give "Translate: hi".
-        // Because it defaults to "", the message is sent unchanged by default.
-        session.chat(mPrompt + userMessage, extraJsonParams, callback)
+        // Because it defaults to "", the message is sent unchanged by default; null adds nothing.
+        session.chat((mPrompt ?: "") + (userMessage ?: ""), extraJsonParams, callback)
         return session
     }
 

@@ -32,7 +32,7 @@ public class AudioRecorderHelper {
 
   private int bufferSize;
   private AudioRecord audioRecord;
-  private boolean isRecording;
+  private volatile boolean isRecording;
   private Thread recordThread;
   private ByteArrayOutputStream outputStream;
 
@@ -67,6 +67,8 @@ public class AudioRecorderHelper {
   }
 
   public void release() {
+    // A running record thread is joined and stopped before the recorder is freed under it.
+    if (isRecording) stopRecord();
     isRecording = false;
     if (audioRecord!= null) {
       try {
