@@ -22,7 +22,7 @@ import java.util.List;
  * text under "recognition_service".
  */
 public class VoiceInputDialog {
-  private final AlertDialog mDig;
+  private final AlertDialog mDialog;
 
   public VoiceInputDialog(Context ctx) {
     ArrayList<String>items = new ArrayList<>();
@@ -39,27 +39,27 @@ public class VoiceInputDialog {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    String[] mEngines = new String[items.size()];
-    items.toArray(mEngines);
+    String[] engines = new String[items.size()];
+    items.toArray(engines);
     final var prefs = Function.getPref(ctx);
     String val = prefs.getString("recognition_service", "vivo");
     // If the saved value matches no entry, such as an uninstalled service, the first entry is
     // preselected.
     int index = 0;
-    for (int i=0; i<mEngines.length; i++) {
-      if (mEngines[i].equals(val)) {
+    for (int i=0; i<engines.length; i++) {
+      if (engines[i].equals(val)) {
         index = i;
         break;
       }
     }
-    mDig = new AlertDialog.Builder(ctx)
+    mDialog = new AlertDialog.Builder(ctx)
         .setTitle("语音识别引擎")
-        .setSingleChoiceItems(mEngines, index, new DialogInterface.OnClickListener() {
+        .setSingleChoiceItems(engines, index, new DialogInterface.OnClickListener() {
           @Override
-          public void onClick(DialogInterface p1, int p2) {
+          public void onClick(DialogInterface dialog, int which) {
             // The entry's display text itself is saved, so installed services are stored as
             // "label/package/serviceClass".
-            Function.saveString(LuaApplication.getInstance(), "recognition_service", mEngines[p2]);
+            Function.saveString(LuaApplication.getInstance(), "recognition_service", engines[which]);
           }
         })
         .setNegativeButton(android.R.string.cancel, null)
@@ -91,6 +91,6 @@ public class VoiceInputDialog {
   }
 
   public void show() {
-    mDig.show();
+    mDialog.show();
   }
 }
